@@ -1,0 +1,92 @@
+package com.jaldemex.rscom.chat.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.webkit.WebMessageCompat;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Starts MainActivity as Robolectric, the host here, does, and talks to it as the page would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(
+    shadows = {WebHost.ShadowFeature.class, WebHost.ShadowCompat.class, WebHost.RecordingWebView.class},
+    instrumentedPackages = "androidx.webkit"
+)
+public abstract class AppTestBase {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void clearHost() {
+        WebHost.LISTENERS.clear();
+        WebHost.SCRIPTS.clear();
+    }
+
+    MainActivity launch() {
+        StartApp.setHostWebViewPackage();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Calls a JavaScript interface method as the page would. */
+    Object callJs(String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView()).getJavascriptInterface(name);
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                return candidate.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
+    }
+
+    WebHost.Replies post(String listener, String json) {
+        return post(listener, json, "https://localhost");
+    }
+
+    WebHost.Replies post(String listener, String json, String origin) {
+        WebHost.Replies replies = new WebHost.Replies();
+        WebHost.LISTENERS.get(listener)
+            .onPostMessage(webView(), new WebMessageCompat(json), Uri.parse(origin), true, replies);
+        idle();
+        return replies;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a reply that contains the text, running the main looper meanwhile. */
+    static String awaitReply(WebHost.Replies replies, String text) throws InterruptedException {
+        for (int attempt = 0; attempt < 1000; attempt++) {
+            idle();
+            for (String message : replies.messages) {
+                if (message.contains(text)) return message;
+            }
+            Thread.sleep(10);
+        }
+        fail("no reply containing " + text + " in " + replies.messages);
+        return null;
+    }
+
+    static boolean dispatched(String text) {
+        return WebHost.SCRIPTS.stream().anyMatch(script -> script.contains(text));
+    }
+}
