@@ -9,8 +9,15 @@ import android.webkit.WebView;
 
 import androidx.webkit.WebMessageCompat;
 
-import java.lang.reflect.Method;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +28,13 @@ import org.robolectric.annotation.Config;
 /** Starts MainActivity as Robolectric, the host here, does, and talks to it as the page would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(
-    shadows = {WebHost.ShadowFeature.class, WebHost.ShadowCompat.class, WebHost.RecordingWebView.class},
+    shadows = {
+        WebHost.ShadowFeature.class,
+        WebHost.ShadowCompat.class,
+        WebHost.RecordingWebView.class,
+        PdfHost.ShadowRenderer.class,
+        PdfHost.ShadowPage.class
+    },
     instrumentedPackages = "androidx.webkit"
 )
 public abstract class AppTestBase {
@@ -32,6 +45,45 @@ public abstract class AppTestBase {
     public void clearHost() {
         WebHost.LISTENERS.clear();
         WebHost.SCRIPTS.clear();
+    }
+
+    @After
+    public void stopServers() {
+        server.http.stop(0);
+        other.http.stop(0);
+    }
+
+    /** Local HTTP servers on 127.0.0.1 that downloads are fetched from. */
+    final Server server = new Server();
+    final Server other = new Server();
+
+    static final class Server {
+        final HttpServer http;
+        /** The Authorization header that each path received, "null" when none. */
+        final Map<String, String> authorizations = new ConcurrentHashMap<>();
+
+        Server() {
+            try {
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException error) {
+                throw new IllegalStateException(error);
+            }
+            http.start();
+        }
+
+        /** Serves the body at the path, with header name and value pairs; returns its URL. */
+        String respond(String path, int status, byte[] body, String... headers) {
+            http.createContext(path, exchange -> {
+                authorizations.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                for (int index = 0; index < headers.length; index += 2) {
+                    exchange.getResponseHeaders().add(headers[index], headers[index + 1]);
+                }
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
     }
 
     MainActivity launch() {
