@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.webkit.WebMessageCompat;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Robolectric, the host here, does, and talks to it as the page would. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public abstract class AppTestBase {
     public void clearHost() {
         WebHost.LISTENERS.clear();
         WebHost.SCRIPTS.clear();
+        // FileProvider keeps its roots statically, and each test here has its own data folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
