@@ -104,8 +104,8 @@ public class FileBridgeTest extends AppTestBase {
     @Test
     public void clipboardImageIsReadWithItsNameTypeAndSize() throws Exception {
         launch();
-        assertEquals(reply("r1", "clipboard-empty"), send("{\"action\":\"read-clipboard-image\",\"requestId\":\"r1\"}")
-            .replaceAll("^\\[|\\]$", ""));
+        assertEquals("[" + reply("r1", "clipboard-empty") + "]",
+            send("{\"action\":\"read-clipboard-image\",\"requestId\":\"r1\"}"));
 
         File image = new File(folder("clipboard-files"), "shot.png");
         image.getParentFile().mkdirs();
