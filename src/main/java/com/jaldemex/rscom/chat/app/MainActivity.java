@@ -2075,7 +2075,7 @@ public class MainActivity extends BridgeActivity {
         );
     }
 
-    private static void copyStream(InputStream input, OutputStream output)
+    static void copyStream(InputStream input, OutputStream output)
         throws Exception {
         byte[] buffer = new byte[32 * 1024];
         int read;

@@ -27,11 +27,7 @@ public class MarkdownPreviewActivity extends AppCompatActivity {
         String markdown;
         try (InputStream input = new FileInputStream(getIntent().getStringExtra("rscom.markdown.filePath"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[32 * 1024];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
+            MainActivity.copyStream(input, bytes);
             markdown = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception error) {
             Log.e("RscomPreview", "Unable to read Markdown file", error);
