@@ -90,11 +90,10 @@ public abstract class AppTestBase {
         }
     }
 
-    MainActivity launch() {
+    void launch() {
         StartApp.setHostWebViewPackage();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     WebView webView() {
