@@ -170,9 +170,9 @@ public class MainActivity extends BridgeActivity {
         registerNotificationBridge(webView);
         registerSpeechBridge(webView);
 
-        // The overlay is added only if none is showing. It covers the decor view until
-        // removeLegacyOverlay runs.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && legacyOverlay == null) {
+        // The overlay is added only if none is showing and the page has not hidden the splash
+        // yet. It covers the decor view until removeLegacyOverlay runs.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && legacyOverlay == null && !webReady) {
             View overlay = new View(this);
             String appearance = RscomNativeTheme.readEffectiveAppearance(this);
             overlay.setBackground(getDrawable(
@@ -1669,6 +1669,7 @@ public class MainActivity extends BridgeActivity {
             MainActivity activity = currentActivity.get();
             if ("install-package".equals(action)) {
                 if (activity == null) {
+                    finalFile.delete();
                     throw new IllegalStateException("Activity unavailable");
                 }
                 final File installFile = finalFile;
@@ -1683,6 +1684,7 @@ public class MainActivity extends BridgeActivity {
             }
             if ("copy".equals(action)) {
                 if (activity == null) {
+                    finalFile.delete();
                     throw new IllegalStateException("Activity unavailable");
                 }
                 final File copyFile = finalFile;
@@ -1708,6 +1710,7 @@ public class MainActivity extends BridgeActivity {
             }
             if ("save-media".equals(action)) {
                 if (activity == null) {
+                    finalFile.delete();
                     throw new IllegalStateException("Activity unavailable");
                 }
                 if (!isGalleryMediaMime(finalMime)) {

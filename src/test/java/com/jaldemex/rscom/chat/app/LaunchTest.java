@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LaunchTest extends AppTestBase {
     private static final int DARK = Color.rgb(30, 30, 31);
@@ -67,6 +70,25 @@ public class LaunchTest extends AppTestBase {
         assertFalse(observer.dispatchOnPreDraw());
         assertTrue(dispatched("rscom:native-background-refresh"));
         assertTrue(dispatched("rscom:native-app-state"));
+    }
+
+    @Test
+    public void legacySplashOverlayGoesWhenThePageHidesItAndStaysGoneAfterABackgroundTrip() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            launch();
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            int covered = decor.getChildCount();
+            callJs("SplashBridge", "hideSplash");
+            idle();
+            assertEquals(covered - 1, decor.getChildCount());
+
+            controller.pause().stop().start().resume();
+            assertEquals(covered - 1, decor.getChildCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
