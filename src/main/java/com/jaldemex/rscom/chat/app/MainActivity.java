@@ -672,7 +672,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void beginFCMRegistration(String requestId) {
         if (
-            Build.VERSION.SDK_INT >= 33
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !RscomNotificationState.notificationPermissionGranted(this)
         ) {
             pendingPushRegistrationRequestId = requestId;
