@@ -326,8 +326,7 @@ public class MainActivity extends BridgeActivity {
 
         long now = System.currentTimeMillis();
         // 0 means onPause has never recorded a time, or completeForegroundResume has cleared it.
-        long storedBackgroundedAt = preferences.getLong(BACKGROUNDED_AT_KEY, 0);
-        long backgroundedAt = storedBackgroundedAt;
+        long backgroundedAt = preferences.getLong(BACKGROUNDED_AT_KEY, 0);
         try {
             // If an earlier resume event was never acknowledged, its backgroundedAt is kept when
             // it is older. The web side then sees the whole time away, not just the last gap.
@@ -1447,7 +1446,6 @@ public class MainActivity extends BridgeActivity {
             }
             // Lambdas need effectively final captures; these copies exist because the originals
             // are reassigned in the install branch.
-            final String finalRequestId = requestId;
             final String finalMime = mime;
             final long finalExpectedSize = expectedSize;
             final String finalExpectedSha256 = expectedSha256;
@@ -1460,7 +1458,7 @@ public class MainActivity extends BridgeActivity {
                 finalMime,
                 bearerToken,
                 action,
-                finalRequestId,
+                requestId,
                 replyProxy,
                 finalExpectedSize,
                 finalExpectedSha256,
@@ -1672,11 +1670,9 @@ public class MainActivity extends BridgeActivity {
                     finalFile.delete();
                     throw new IllegalStateException("Activity unavailable");
                 }
-                final File installFile = finalFile;
-                final String installVersion = expectedVersion;
                 activity.runOnUiThread(() -> activity.startPackageInstall(
-                    installFile,
-                    installVersion,
+                    finalFile,
+                    expectedVersion,
                     requestId,
                     replyProxy
                 ));
@@ -1687,11 +1683,10 @@ public class MainActivity extends BridgeActivity {
                     finalFile.delete();
                     throw new IllegalStateException("Activity unavailable");
                 }
-                final File copyFile = finalFile;
                 final String copyMime = finalMime;
                 activity.runOnUiThread(() -> {
                     try {
-                        activity.copyDownloadedFileToClipboard(copyFile, copyMime);
+                        activity.copyDownloadedFileToClipboard(finalFile, copyMime);
                         publishFileActionStatus(
                             replyProxy,
                             requestId,
@@ -1742,7 +1737,6 @@ public class MainActivity extends BridgeActivity {
             if (activity == null) {
                 finalStatus = "saved:" + safeName;
             } else {
-                final File targetFile = finalFile;
                 final String openMime = finalMime;
                 activity.runOnUiThread(() -> {
                     // The activity may have finished between the background download and this
@@ -1750,7 +1744,7 @@ public class MainActivity extends BridgeActivity {
                     boolean opened = !activity.isFinishing()
                         && !activity.isDestroyed()
                         && activity.openDownloadedFile(
-                            targetFile,
+                            finalFile,
                             openMime,
                             "preview".equals(action)
                         );
